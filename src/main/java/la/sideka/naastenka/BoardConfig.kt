@@ -42,7 +42,7 @@ data class BoardConfig(
     val canPost: Boolean get() = isConfigured && Crypto.cleanName(author) != null
 
     /** The board's relay base URL, or the default one when none is set. */
-    val base: String get() = server.ifBlank { "https://api.relay.example" }
+    val base: String get() = server.ifBlank { Api.DEFAULT_BASE }
 
     /** The board's reaction palette — the user-editable [emoji] list, or the default list if it is empty. */
     val reactions: List<String> get() = emoji.ifEmpty { SettingsRecord.DEFAULT_EMOJI }

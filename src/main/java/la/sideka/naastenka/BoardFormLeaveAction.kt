@@ -2,7 +2,7 @@ package la.sideka.naastenka
 
 import android.content.Context
 
-private class BoardFormLeaveAction(private val context: Context, private val board: BoardConfig, private val onRemoved: () -> Unit) {
+class BoardFormLeaveAction(private val context: Context, private val board: BoardConfig, private val onRemoved: () -> Unit) {
     /**
      * onRemoved runs only after leave completes without throwing.
      */

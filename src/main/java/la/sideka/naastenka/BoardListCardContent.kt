@@ -2,7 +2,7 @@ package la.sideka.naastenka
 
 import androidx.compose.runtime.Composable
 
-private class BoardListCardContent(private val board: BoardConfig, private val onOpen: (BoardConfig) -> Unit) {
+class BoardListCardContent(private val board: BoardConfig, private val onOpen: (BoardConfig) -> Unit) {
     /**
      * Must be invoked from composition; clicking the card opens this same board.
      */

@@ -2,7 +2,7 @@ package la.sideka.naastenka
 
 import android.content.Context
 
-private class BoardListDismissAction(private val context: Context, private val join: PendingJoin, private val onChanged: () -> Unit) : () -> Unit {
+class BoardListDismissAction(private val context: Context, private val join: PendingJoin, private val onChanged: () -> Unit) : () -> Unit {
     /**
      * Runs synchronously; onChanged follows dismiss and is skipped if dismiss throws.
      */

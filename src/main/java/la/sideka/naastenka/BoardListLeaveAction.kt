@@ -2,7 +2,7 @@ package la.sideka.naastenka
 
 import android.content.Context
 
-private class BoardListLeaveAction(private val context: Context, private val board: BoardConfig, private val onChanged: () -> Unit) {
+class BoardListLeaveAction(private val context: Context, private val board: BoardConfig, private val onChanged: () -> Unit) {
     /**
      * onChanged fires after leave returns, so a throw from leave skips it.
      */

@@ -3,6 +3,6 @@ package la.sideka.naastenka
 /**
  * Key function that ignores its input and always yields null.
  */
-private object BoardListNullKey : (Any?) -> Nothing? {
+object BoardListNullKey : (Any?) -> Nothing? {
     override operator fun invoke(it: Any?) = null
 }

@@ -2,7 +2,7 @@ package la.sideka.naastenka
 
 import androidx.compose.runtime.MutableState
 
-private class BoardListRemoveAction(private val board: BoardConfig, private val removingState: MutableState<BoardConfig>) : () -> Unit {
+class BoardListRemoveAction(private val board: BoardConfig, private val removingState: MutableState<BoardConfig?>) : () -> Unit {
     /**
      * Only records the board as pending removal; nothing is removed here.
      */

@@ -1,6 +1,6 @@
 package la.sideka.naastenka
 
-private class BoardListShareAction(private val onShare: (BoardConfig) -> Unit, private val board: BoardConfig) : () -> Unit {
+class BoardListShareAction(private val onShare: (BoardConfig) -> Unit, private val board: BoardConfig) : () -> Unit {
     /**
      * Binds one board so the list can use a no-argument click handler.
      */

@@ -1,6 +1,6 @@
 package la.sideka.naastenka
 
-private class BoardListSwitchAction(private val onChanged: () -> Unit) : (Boolean) -> Unit {
+class BoardListSwitchAction(private val onChanged: () -> Unit) : (Boolean) -> Unit {
     /**
      * The checked value is ignored; any toggle just triggers onChanged.
      */

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Returns a no-argument callback; each call runs boardScreenPost with the captured state, and
  * nothing runs when the callback is built.
  */
-private fun boardPostAction(
+fun boardPostAction(
     canPost: Boolean,
     scope: CoroutineScope,
     posting: MutableState<PostPhase>,

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 /** Reads the board again into the screen's state. */
-private suspend fun boardScreenLoad(
+suspend fun boardScreenLoad(
     context: Context,
     board: BoardConfig,
     onChanged: () -> Unit,

@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.sp
  * Held once in this object, so every caller shares the same lambda instead of creating one per
  * composition.
  */
-internal object `ComposableSingletons$SettingsKt` {
+internal object ComposableSingletonsSettingsKt {
 	internal val `lambda$953570343`: @Composable RowScope.() -> Unit = {
 		Text("Cancel", color = Moss.ink2)
 	}

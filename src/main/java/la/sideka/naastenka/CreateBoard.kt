@@ -3,7 +3,7 @@ package la.sideka.naastenka
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun createBoard(
+suspend fun createBoard(
     context: Context,
     emoji: MutableState<String>,
     title: MutableState<String>,

@@ -113,7 +113,7 @@ object Fit {
 
     /** The header row of a list entry: short author name, short time, and the reactions when there are any. */
     fun header(note: Note, limit: Int = 14, now: Long = System.currentTimeMillis()): String =
-        Repo.shortName(note.author, limit) + " \u00b7 " + Repo.short_(note.at, now) +
+        Repo.shortName(note.author, limit) + " \u00b7 " + Repo.short(note.at, now) +
             if (note.reactions.isEmpty()) "" else " \u00b7 " + note.reactionLine
 
     private fun listHeaderPaint(scale: Scale, sp: Float): TextPaint =

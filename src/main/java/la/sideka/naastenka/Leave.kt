@@ -7,7 +7,7 @@ import android.content.Context
  * deletes the membership on the server and returns the outcome of that call.
  * Returns null when the board has no server address to leave.
  */
-suspend fun leave(
+suspend fun leaveIo(
     context: Context, board: BoardConfig,
 ): Result<Api.Reply>? {
     // Local removal comes first, so the board leaves this device even when the server call fails.

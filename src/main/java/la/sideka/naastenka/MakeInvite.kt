@@ -9,7 +9,7 @@ import org.json.JSONObject
  * then remembers the opened invite with its link secret and the expiry the
  * server reported.
  */
-suspend fun makeInvite(board: BoardConfig, context: Context): Result<OpenInvite> = try {
+suspend fun makeInviteIo(board: BoardConfig, context: Context): Result<OpenInvite> = try {
     val slot = Repo.need(board)
     val secret = InviteSecret.create()
     val reply = Wire.call(

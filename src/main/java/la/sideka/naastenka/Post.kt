@@ -6,7 +6,7 @@ import android.content.Context
  * Signs a note, writes it to the author's slot on the board, caches it locally
  * and then refreshes the board.
  */
-suspend fun post(board: BoardConfig, text: String, context: Context): Result<Unit> = try {
+suspend fun postIo(board: BoardConfig, text: String, context: Context): Result<Unit> = try {
     val (keys, slot) = Repo.need(board)
     val author = Crypto.cleanName(board.author) ?: error("Set a name to sign with first.")
     val store = keys.slot("note", author)

@@ -8,7 +8,7 @@ import android.content.Context
  * replaced, and an empty emoji removes it. The cached content and snapshot are
  * updated afterwards.
  */
-suspend fun react(
+suspend fun reactIo(
     board: BoardConfig, context: Context, note: Note, emoji: String,
 ): Result<Unit> = try {
     val (keys, slot) = Repo.need(board)
@@ -29,7 +29,7 @@ suspend fun react(
     val snapshot = Store.snapshot(context, board.id)
     // Visible notes are recomputed from the updated content so the snapshot includes the new
     // reaction.
-    Store.save(context, board.id, snapshot.copy(visible = board.visible(updated.shown())))
+    Store.save(context, board.id, snapshot.copy(notes = board.visible(updated.shown())))
     Result.success(Unit)
 } catch (e: Exception) {
     Result.failure(e)

@@ -10,10 +10,10 @@ import org.json.JSONObject
  * key goes out with the redeem request; the private scalar is saved with the
  * pending join.
  */
-suspend fun redeem(
+suspend fun redeemIo(
     invite: Invite, context: Context, author: String,
 ): Result<PendingJoin> = try {
-    val server = invite.server.ifBlank { "https://api.example" }
+    val server = invite.server.ifBlank { Api.DEFAULT_BASE }
     val secret = InviteSecret(invite.link)
     val device = Wire.device(context, server).second
     val pair = Crypto.newP521()
@@ -34,9 +34,9 @@ suspend fun redeem(
     // join.
     val join = PendingJoin(
         invite = invite.invite, board = invite.board, server = invite.server,
-        cred = Crypto.b64u(invite.link),
-        secret = Crypto.b64u(Crypto.scalar(pair.private)),
-        spki = Crypto.b64u(spki),
+        link = Crypto.b64u(invite.link),
+        x = Crypto.b64u(Crypto.scalar(pair.private)),
+        xPublic = Crypto.b64u(spki),
         phrase = secret.phrase(device.publicKey, spki),
         author = author,
     )

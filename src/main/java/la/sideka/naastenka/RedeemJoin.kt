@@ -17,7 +17,7 @@ suspend fun redeemJoin(
   working: MutableState<Boolean>,
 ) {
   if (!known && normalized != null) Store.saveServers(context, Store.servers(context) + Server("", normalized))
-  val stamped = invite.copy(server = normalized?.takeIf { it != "https://api.app.example" } ?: "")
+  val stamped = invite.copy(server = normalized?.takeIf { it != Api.DEFAULT_BASE } ?: "")
   Repo.redeem(context, stamped, author.value.trim()).onSuccess {
     joined.value = it
     Live.tick++

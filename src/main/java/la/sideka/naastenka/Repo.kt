@@ -10,9 +10,9 @@ import java.util.UUID
 /** What the app does with the board: read, post, erase, react, and shape its life. */
 object Repo {
 
-    private val checking = Mutex()
+    val checking = Mutex()
 
-    private fun need(board: BoardConfig): Pair<BoardKeys, String> {
+    fun need(board: BoardConfig): Pair<BoardKeys, String> {
         // Throws IllegalStateException when the board has no keys or no server id.
         val keys = board.keys ?: error("This board is not set up on this phone.")
         val address = board.address ?: error("This board has no server id.")
@@ -22,7 +22,7 @@ object Repo {
     suspend fun refresh(context: Context, board: BoardConfig): Result<List<Note>> =
         withContext(Dispatchers.IO) { refreshIo(board, context) }
 
-    private fun adoptSettings(context: Context, id: String, s: SettingsRecord?) {
+    fun adoptSettings(context: Context, id: String, s: SettingsRecord?) {
         if (s == null) return
         val current = Store.board(context, id) ?: return
         // Skips the write when name and emoji already match.
@@ -40,7 +40,7 @@ object Repo {
         }
     }
 
-    private fun writeSlot(
+    fun writeSlot(
         context: Context, board: BoardConfig,
         keys: BoardKeys, address: String, slot: ByteArray, o: JSONObject,
     ) {
@@ -51,7 +51,7 @@ object Repo {
             method = "PUT",
             path = "/v2/boards/$address/slots/${Crypto.b64u(slot)}",
             body = JSONObject().put("ct", Crypto.b64u(ct)).toString(),
-            keys = keys,
+            board = keys,
         )
     }
 
@@ -96,7 +96,7 @@ object Repo {
     }
 
     /** Local time shifted by the stored clock offset for this server. */
-    private fun stamp(context: Context, base: String): Long =
+    fun stamp(context: Context, base: String): Long =
         System.currentTimeMillis() + Store.clockOffset(context, base)
 
     suspend fun createBoard(
@@ -106,14 +106,14 @@ object Repo {
             createBoardIo(server, name, emoji, context, author)
     }
 
-    private data class Sent(
+    data class Sent(
         val invite: String, val state: String,
         val device: String?, val dpk: ByteArray?, val x: ByteArray?,
     )
 
-    private data class Received(val invite: String, val state: String, val sealed: ByteArray?)
+    data class Received(val invite: String, val state: String, val sealed: ByteArray?)
 
-    private fun myInvites(context: Context, base: String): Pair<List<Sent>, List<Received>> {
+    fun myInvites(context: Context, base: String): Pair<List<Sent>, List<Received>> {
         /**
          * A reply without a JSON body yields two empty lists.
          */
@@ -148,19 +148,19 @@ object Repo {
     ): Result<PendingJoin> = withContext(Dispatchers.IO) { redeemIo(invite, context, author) }
 
     fun finish(context: Context, join: PendingJoin, sealed: ByteArray) {
-        val base = join.server.ifBlank { "https://api.notes.example" }
+        val base = join.server.ifBlank { Api.DEFAULT_BASE }
         // Every `!!` here and below throws if the pending join holds text that does not decode,
         // before anything is stored.
         val secret = InviteSecret(Crypto.unb64u(join.link)!!)
         val me = Wire.device(context, base).first
         val keys = secret.open(
             sealed = sealed,
-            recipientX = Crypto.p521Private(Crypto.unb64u(join.x)!!),
-            senderXPub = Crypto.unb64u(join.xPublic)!!,
-            inviteB64u = join.invite, me = me,
+            x = Crypto.p521Private(Crypto.unb64u(join.x)!!),
+            xPublic = Crypto.unb64u(join.xPublic)!!,
+            invite = join.invite, receiverDevice = me,
         )
 
-        val reply = Wire.call(context, base, "GET", "/v2/boards/${join.board}", keys = keys)
+        val reply = Wire.call(context, base, "GET", "/v2/boards/${join.board}", board = keys)
         val settings = reply.json?.optString("settings")
             ?.let(Crypto::unb64u)
             ?.let { Records.openSettings(it, keys) }
@@ -170,16 +170,16 @@ object Repo {
         // otherwise a new id is made.
         val existing = Store.boards(context).firstOrNull {
             it.boardId == join.board && it.base == base
-        } ?: BoardConfig(id = UUID.randomUUID().toString(), created = System.currentTimeMillis())
+        } ?: BoardConfig(id = UUID.randomUUID().toString(), added = System.currentTimeMillis())
 
         Store.upsert(context, existing.copy(
             name = settings.name,
             author = join.author.ifBlank { existing.author },
             symk = Crypto.b64u(keys.symk),
-            scalar = Crypto.b64u(keys.scalar),
+            boardKey = Crypto.b64u(keys.scalar),
             boardId = join.board,
-            base = if (base == "https://api.notes.example") "" else base,
-            active = true, emoji = settings.emoji,
+            server = if (base == Api.DEFAULT_BASE) "" else base,
+            approved = true, emoji = settings.emoji,
         ))
 
         // Removing the invite is best effort; a failure here does not undo the join.
@@ -200,7 +200,7 @@ object Repo {
 
     suspend fun withdraw(
         context: Context, open: OpenInvite,
-    ): Result<Api.Reply> = withContext(Dispatchers.IO) { withdrawIo(context, open) }
+    ): Result<Api.Reply>? = withContext(Dispatchers.IO) { withdrawIo(context, open) }
 
     suspend fun confirm(context: Context, ask: InviteAsk): Result<Unit> =
         withContext(Dispatchers.IO) { confirmIo(context, ask) }
@@ -209,7 +209,7 @@ object Repo {
         withContext(Dispatchers.IO) { declineIo(context, ask) }
     }
 
-    suspend fun leave(context: Context, board: BoardConfig): Result<Api.Reply> =
+    suspend fun leave(context: Context, board: BoardConfig): Result<Api.Reply>? =
         withContext(Dispatchers.IO) { leaveIo(context, board) }
 
     fun ago(at: Long, now: Long = System.currentTimeMillis()): String {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.sync.withLock
  * accepted are finished (or marked with a problem), and devices asking on an open invite
  * become [InviteAsk]s for the user to confirm.
  */
-suspend fun checkIn(context: Context): List<InviteAsk> = Repo.checking.withLock {
+suspend fun checkInIo(context: Context): List<InviteAsk> = Repo.checking.withLock {
     // Only pending boards with keys are asked. Any failure or missing answer counts as not
     // approved, so the board is asked again next time.
     for (board in Store.boards(context).filter { it.isPending }) {
@@ -21,7 +21,7 @@ suspend fun checkIn(context: Context): List<InviteAsk> = Repo.checking.withLock 
         } catch (e: Throwable) { false }
         if (cleared) {
             Store.upsert(context, board.copy(approved = true))
-            Live.setToast("${board.title} is approved.")
+            Live.toast = "${board.title} is approved."
         }
     }
 
@@ -30,7 +30,7 @@ suspend fun checkIn(context: Context): List<InviteAsk> = Repo.checking.withLock 
     // A blank join server means the default one. The set asks each server once, and a server that
     // fails is simply left out.
     val pages = ((boards.map { it.base } + Store.joins(context).map {
-        it.server.ifBlank { "https://api.noticeboard.example" }
+        it.server.ifBlank { Api.DEFAULT_BASE }
     }).toSet()).mapNotNull { base ->
         try { base to Repo.myInvites(context, base) } catch (e: Throwable) { null }
     }.toMap()
@@ -38,7 +38,7 @@ suspend fun checkIn(context: Context): List<InviteAsk> = Repo.checking.withLock 
     // A join whose invite was accepted is finished and dropped; one the server no longer
     // lists is marked as declined or expired.
     val stillWaiting = Store.joins(context).mapNotNull { waiting ->
-        val base = waiting.server.ifBlank { "https://api.noticeboard.example" }
+        val base = waiting.server.ifBlank { Api.DEFAULT_BASE }
         // A server whose invite list could not be fetched is absent from pages, so its joins stay
         // as they are rather than being read as declined.
         val (_, received) = pages[base] ?: return@mapNotNull waiting
@@ -73,8 +73,8 @@ suspend fun checkIn(context: Context): List<InviteAsk> = Repo.checking.withLock 
         if (mine.state != "pending" || mine.device == null) return@filter true
         // Only a well-formed device address and valid keys become an ask.
         val address = BoardId.parse(mine.device) == mine.device.lowercase()
-        if (address && mine.dpk != null && Crypto.isPublicKey(mine.dpk, compressed = false) && mine.x != null
-            && Crypto.isPublicKey(mine.x, compressed = true) && secret != null
+        if (address && mine.dpk != null && Crypto.isPublicKey(mine.dpk, p521 = false) && mine.x != null
+            && Crypto.isPublicKey(mine.x, p521 = true) && secret != null
         ) asks += InviteAsk(
             invite = invite.invite,
             board = invite.board,

@@ -5,10 +5,10 @@ import java.util.UUID
 import org.json.JSONObject
 
 /** Creates a board on the server with fresh keys and sealed settings, and saves it on this phone. */
-suspend fun createBoard(
-    server: String, name: String, emoji: List<String>, context: Context, author: String,
+suspend fun createBoardIo(
+    server: String?, name: String, emoji: List<String>, context: Context, author: String,
 ): Result<BoardConfig> = try {
-    val base = server.ifBlank { "https://api.noticeboard.example" }
+    val base = server.orEmpty().ifBlank { Api.DEFAULT_BASE }
     val (keys, publicKey) = BoardKeys.create()
     val settings = SettingsRecord(name, emoji, Repo.stamp(context, base))
     val sealedSettings = Records.seal(settings.json(), Records.SETTINGS_AAD, keys)
@@ -25,15 +25,15 @@ suspend fun createBoard(
     // check-in clears it.
     val config = BoardConfig(
         id = UUID.randomUUID().toString(),
-        title = name,
+        name = name,
         author = author,
-        symkB64 = Crypto.b64u(keys.symk),
-        scalarB64 = Crypto.b64u(keys.scalar),
-        address = address,
-        base = if (base == "https://api.noticeboard.example") "" else base,
+        symk = Crypto.b64u(keys.symk),
+        boardKey = Crypto.b64u(keys.scalar),
+        boardId = address,
+        server = if (base == Api.DEFAULT_BASE) "" else base,
         approved = false,
         emoji = emoji,
-        lastActiveMs = System.currentTimeMillis(),
+        added = System.currentTimeMillis(),
     )
     // Nothing is saved on this phone until the server has made the board and named its address.
     Store.upsert(context, config)

@@ -3,7 +3,7 @@ package la.sideka.naastenka
 import android.content.Context
 
 /** Drops an open invite on this phone and, where its board is known, deletes it on the server. */
-suspend fun decline(context: Context, ask: InviteAsk) {
+suspend fun declineIo(context: Context, ask: InviteAsk) {
     val board = Store.board(context, ask.board)
     // Removed here first, so the invite is gone from this phone even if the server call fails.
     Store.saveOpenInvites(context, Store.openInvites(context).filter { it.invite != ask.invite })

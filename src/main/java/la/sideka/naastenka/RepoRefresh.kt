@@ -2,8 +2,8 @@ package la.sideka.naastenka
 
 import android.content.Context
 
-fun refreshBoard(board: BoardConfig, context: Context): Result<List<Note>> {
-    if (!board.isConfigured()) return Result.success(emptyList())
+fun refreshIo(board: BoardConfig, context: Context): Result<List<Note>> {
+    if (!board.isConfigured) return Result.success(emptyList())
     Live.refreshing = Live.refreshing + board.id
     return try {
         val (keys, intent) = Repo.need(board)
@@ -38,7 +38,7 @@ fun refreshBoard(board: BoardConfig, context: Context): Result<List<Note>> {
     } catch (e: Exception) {
         val snapshot = Store.snapshot(context, board.id)
         // On failure the last snapshot's notes stay shown. Only the error text is replaced.
-        Store.save(context, board.id, snapshot.copy(error = e.message ?: "Could not reach the server"))
+        Store.save(context, board.id, snapshot.copy(problem = e.message ?: "Could not reach the server"))
         BoardWidget.reload(context)
         Result.failure(e)
     } finally {

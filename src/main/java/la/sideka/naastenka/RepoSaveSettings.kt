@@ -4,7 +4,7 @@ import android.content.Context
 
 import org.json.JSONObject
 
-fun saveBoardSettings(
+fun saveSettingsIo(
     board: BoardConfig,
     name: String,
     emoji: List<String>,

@@ -2,7 +2,7 @@ package la.sideka.naastenka
 
 import android.content.Context
 
-fun withdrawInvite(context: Context, open: OpenInvite): Result<Api.Reply>? {
+fun withdrawIo(context: Context, open: OpenInvite): Result<Api.Reply>? {
     // The invite is dropped locally first, even if the board is unknown (null result) or the
     // DELETE fails.
     Store.saveOpenInvites(context, Store.openInvites(context).filter { it.invite != open.invite })

@@ -1,6 +1,6 @@
 package la.sideka.naastenka
 
-private sealed interface Screen {
+sealed interface Screen {
     data object List : Screen
     data object Settings : Screen
     data object Servers : Screen

@@ -23,7 +23,7 @@ data class Server(val name: String, val url: String) {
     companion object {
         /** The built-in servers. */
         val DEFAULTS = listOf(
-            Server("", "https://api.board.example"),
+            Server("", Api.DEFAULT_BASE),
             Server("", "https://board.mirror.example"),
         )
 

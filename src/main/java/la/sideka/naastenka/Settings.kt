@@ -21,8 +21,10 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -173,7 +175,7 @@ fun ServersScreen(onBack: () -> Unit) {
                             // The default address is checked before isBuiltIn, so it reads
                             // "default" even if it is also built in. Neither kind gets Edit or
                             // Remove.
-                            server.url == "https://api.app.example" -> Text("default", color = Moss.ink3, fontSize = 11.sp)
+                            server.url == Api.DEFAULT_BASE -> Text("default", color = Moss.ink3, fontSize = 11.sp)
                             server.isBuiltIn -> Text("built in", color = Moss.ink3, fontSize = 11.sp)
                             else -> Row(horizontalArrangement = Arrangement.spacedBy(16.dp)) {
                                 Text("Edit", color = Moss.accent, fontSize = 13.sp, modifier = Modifier.clickable { editing = server })

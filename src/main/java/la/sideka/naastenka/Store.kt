@@ -175,13 +175,13 @@ object Store {
             }
         }.getOrNull().orEmpty()
         // built-in servers first
-        return Server.DEFAULTS + added.filterNot { it.isBuiltIn() }
+        return Server.DEFAULTS + added.filterNot { it.isBuiltIn }
     }
 
     fun saveServers(context: Context, servers: List<Server>) {
         val arr = JSONArray()
         // Built-ins are left out here so servers() always supplies them from Server.DEFAULTS.
-        servers.filterNot { it.isBuiltIn() }
+        servers.filterNot { it.isBuiltIn }
             .forEach { arr.put(JSONObject().put("name", it.name).put("url", it.url)) }
         prefs(context).edit().putString("servers", arr.toString()).apply()
     }
@@ -192,7 +192,7 @@ object Store {
     fun moveServer(context: Context, from: String, to: String) {
         // Only base changes; board ids stay the same, so per-board keys such as content and
         // snapshot still match.
-        save(context, boards(context).map { if (it.base == from) it.copy(base = to) else it })
+        save(context, boards(context).map { if (it.base == from) it.copy(server = to) else it })
         // With no identity stored for from, the url from itself is written as the identity for to.
         // The entry under from is left in place.
         prefs(context).edit().putString("identity.$to", identity(context, from)).apply()
