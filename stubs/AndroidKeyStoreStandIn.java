@@ -53,9 +53,9 @@ public final class AndroidKeyStoreStandIn extends Provider {
         });
     }
 
-    /** Adds the provider first in line, unless an "AndroidKeyStore" provider is there already. */
+    /** Adds the provider last, as Android does, unless an "AndroidKeyStore" provider is there already. */
     public static synchronized void install() {
-        if (Security.getProvider(NAME) == null) Security.insertProviderAt(new AndroidKeyStoreStandIn(), 1);
+        if (Security.getProvider(NAME) == null) Security.addProvider(new AndroidKeyStoreStandIn());
     }
 
     /** Makes key pairs for a KeyGenParameterSpec with the JDK's own EC generator. */
@@ -102,7 +102,6 @@ public final class AndroidKeyStoreStandIn extends Provider {
         }
 
         private static KeyPairGenerator jdkGenerator() throws Exception {
-            if (Security.getProvider("SunEC") != null) return KeyPairGenerator.getInstance("EC", "SunEC");
             for (Provider p : Security.getProviders("KeyPairGenerator.EC")) {
                 if (!NAME.equals(p.getName())) return KeyPairGenerator.getInstance("EC", p);
             }
