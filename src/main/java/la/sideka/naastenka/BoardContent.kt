@@ -1,6 +1,7 @@
 package la.sideka.naastenka
 
 import java.text.BreakIterator
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -13,9 +14,11 @@ data class BoardContent(
     val reactions: Map<String, ReactionRecord> = emptyMap(),
     val etag: String = "",
 ) {
-    /** Stored as [of] reads it back. */
+    /** Stored as [of] reads it back, the settings with every field they hold. */
     fun json(): JSONObject = JSONObject()
-        .put("settings", settings?.json())
+        .put("settings", settings?.let {
+            JSONObject().put("name", it.name).put("emoji", JSONArray(it.emoji)).put("updatedAt", it.updatedAt)
+        })
         .put("notes", JSONObject().also { o -> notes.forEach { (slot, n) -> o.put(slot, n.json()) } })
         .put("reactions", JSONObject().also { o -> reactions.forEach { (slot, r) -> o.put(slot, r.json()) } })
         .put("etag", etag)
@@ -59,7 +62,10 @@ data class BoardContent(
             val notes = o.optJSONObject("notes") ?: JSONObject()
             val reactions = o.optJSONObject("reactions") ?: JSONObject()
             return BoardContent(
-                settings = o.optJSONObject("settings")?.let { SettingsRecord.of(it) },
+                settings = o.optJSONObject("settings")?.let { s ->
+                    val emoji = s.getJSONArray("emoji")
+                    SettingsRecord(s.getString("name"), List(emoji.length()) { emoji.getString(it) }, s.getLong("updatedAt"))
+                },
                 notes = notes.keys().asSequence().associateWith { NoteRecord.of(notes.getJSONObject(it)) },
                 reactions = reactions.keys().asSequence().associateWith { ReactionRecord.of(reactions.getJSONObject(it)) },
                 etag = o.optString("etag"),

@@ -220,7 +220,7 @@ fun boardScreenPost(
         Repo.post(context, board, text).onSuccess {
             draft.value = ""
             posting.value = PostPhase.SENT
-            view.clearFocus()
+            view.post { view.clearFocus() }
         }.onFailure {
             postError.value = it.message ?: "Could not post."
             posting.value = PostPhase.FAILED

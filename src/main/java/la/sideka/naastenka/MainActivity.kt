@@ -10,7 +10,6 @@ import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -49,6 +48,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.neverEqualPolicy
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -220,8 +220,9 @@ fun reload(context: Context, boards: MutableState<List<BoardConfig>>, joins: Mut
 fun BoardList(onOpen: (BoardConfig) -> Unit, onShare: (BoardConfig) -> Unit, onSettings: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val boardsState = remember { mutableStateOf(Store.boards(context)) }
-    val joinsState = remember { mutableStateOf(Store.joins(context)) }
+    // Every reload recomposes the list, so the open invites below are read again too.
+    val boardsState = remember { mutableStateOf(Store.boards(context), neverEqualPolicy()) }
+    val joinsState = remember { mutableStateOf(Store.joins(context), neverEqualPolicy()) }
     val onChanged = remember(context) { AppReloadAction6(context, boardsState, joinsState) }
     val onInvitesChanged = remember(context) { AppReloadAction10(context, boardsState, joinsState) }
     val removing = remember { mutableStateOf<BoardConfig?>(null) }
@@ -232,7 +233,7 @@ fun BoardList(onOpen: (BoardConfig) -> Unit, onShare: (BoardConfig) -> Unit, onS
     val boards = boardsState.value
     val joins = joinsState.value
     val asks = Live.asks
-    val invites = remember(tick, boards) { Store.openInvites(context) }
+    val invites = Store.openInvites(context)
 
     Column(Modifier.fillMaxSize()) {
         AppBar("Naastenka", null) { TextButton(onClick = onSettings) { Text("Settings", color = Moss.accent) } }
@@ -378,19 +379,17 @@ fun NewBoardDialog(onDismiss: () -> Unit, onAsked: () -> Unit) {
                 NameField(author.value, { author.value = it })
                 Spacer(Modifier.height(8.dp))
                 Text("Server", color = Moss.ink3, fontSize = 12.sp)
-                Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                    servers.forEach { s ->
-                        val chosen = s == server.value
-                        Text(
-                            s.title,
-                            color = if (chosen) Moss.paper else Moss.ink,
-                            fontSize = 13.sp,
-                            modifier = Modifier.clip(RoundedCornerShape(50))
-                                .background(if (chosen) Moss.accent else Moss.moss)
-                                .clickable { server.value = s }
-                                .padding(horizontal = 10.dp, vertical = 5.dp),
-                        )
-                    }
+                servers.forEach { s ->
+                    val chosen = s == server.value
+                    Text(
+                        s.title,
+                        color = if (chosen) Moss.paper else Moss.ink,
+                        fontSize = 13.sp,
+                        modifier = Modifier.padding(top = 4.dp).fillMaxWidth().clip(RoundedCornerShape(50))
+                            .background(if (chosen) Moss.accent else Moss.moss)
+                            .clickable { server.value = s }
+                            .padding(horizontal = 10.dp, vertical = 5.dp),
+                    )
                 }
                 error.value?.let {
                     Spacer(Modifier.height(8.dp))

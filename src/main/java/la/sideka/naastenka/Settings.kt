@@ -76,17 +76,17 @@ fun SettingsScreen(onBack: () -> Unit, onServers: () -> Unit) {
             Section(
                 "Naastenka is free and has no accounts to sell. If it has earned one, there is a tip jar; if not, nothing here changes.",
             ) {
-                LinkRow("Buy us a coffee") { open(context, "https://buymeacoffee.com/example-app") }
+                LinkRow("Buy us a coffee") { open(context, Links.COFFEE) }
             }
 
             Section(null) {
                 Text("Version $version", color = Moss.ink2, fontSize = 14.sp)
                 Spacer(Modifier.height(8.dp))
-                LinkRow("app.example") { open(context, "https://app.example") }
+                LinkRow("app.example") { open(context, Links.SITE) }
                 Spacer(Modifier.height(8.dp))
-                LinkRow("Privacy") { open(context, "https://app.example/privacy/") }
+                LinkRow("Privacy") { open(context, Links.PRIVACY) }
                 Spacer(Modifier.height(8.dp))
-                LinkRow("Studio") { open(context, "https://studio.example") }
+                LinkRow("Studio") { open(context, Links.MAKER) }
             }
         }
     }

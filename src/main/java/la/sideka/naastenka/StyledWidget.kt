@@ -2,6 +2,7 @@ package la.sideka.naastenka
 
 import android.content.Context
 import android.content.Intent
+import android.util.TypedValue
 import android.widget.RemoteViews
 
 import androidx.compose.runtime.Composable
@@ -166,6 +167,7 @@ abstract class StyledWidget(private val style: BoardStyle) : GlanceAppWidget() {
         val context = LocalContext.current
         val view = RemoteViews(context.packageName, R.layout.widget_note)
         view.setTextViewText(R.id.note, note.text)
+        view.setTextViewTextSize(R.id.note, TypedValue.COMPLEX_UNIT_SP, note.sp)
         AndroidRemoteViews(view, modifier = GlanceModifier.fillMaxSize())
     }
 
