@@ -197,7 +197,11 @@ fun App(shortcutBoard: String?, wantCompose: Boolean, invite: Invite?) {
                         onEdit = { go(Screen.Edit(board.id, s)) },
                     )
                     is Screen.Share -> ShareScreen(board, onBack = ::back)
-                    is Screen.Edit -> BoardForm(board, onBack = ::back, onRemoved = { history.clear(); screen = Screen.List })
+                    is Screen.Edit -> BoardForm(
+                        board,
+                        onBack = { history.removeLastOrNull(); screen = s.from },
+                        onRemoved = { history.clear(); screen = Screen.List },
+                    )
                     else -> {}
                 }
             }

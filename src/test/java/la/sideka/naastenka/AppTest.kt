@@ -2,6 +2,7 @@ package la.sideka.naastenka
 
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.swipeRight
 import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
 import kotlinx.coroutines.runBlocking
 import la.sideka.naastenka.Support.await
 import org.json.JSONArray
@@ -133,6 +135,19 @@ class AppTest {
             rule.await("fetched now")
         }
         assertEquals(listOf("Keys are under the mat"), Store.snapshot(context, board.id).notes.map { it.text })
+    }
+
+    @Test fun widgetOpensTheComposerAfterAName() {
+        val board = Support.board(author = "")
+        val open = Intent(context, MainActivity::class.java)
+            .putExtra(MainActivity.EXTRA_BOARD, board.id).putExtra(MainActivity.EXTRA_COMPOSE, true)
+        ActivityScenario.launch<MainActivity>(open).use {
+            rule.await("Pick your name on Flat 4")
+            rule.onNodeWithText("Your name").performTextInput("Miška")
+            rule.onNodeWithText("Save").performClick()
+            rule.await("Write a note as Miška")
+        }
+        assertEquals("Miška", Store.board(context, board.id)!!.author)
     }
 
     @Test fun postAndReact() {
