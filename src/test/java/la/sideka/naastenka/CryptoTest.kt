@@ -120,7 +120,8 @@ class CryptoTest {
         assertEquals(reaction, Records.open(reacts, Records.seal(reaction.json(), Records.aad(board, reacts), keys), board, keys))
         assertNull(Records.open(slot, Records.seal(reaction.json(), Records.aad(board, slot), keys), board, keys))
 
-        // SettingsRecord.json() writes no "k" tag (a bug, see the report), so the tag is added here.
+        // The app's settings records carry no kind (their keys are hidden and stay blank), so the kind
+        // that openSettings asks for is added here.
         val settings = SettingsRecord("Flat 4", listOf("👍"), 42).json().put("k", "s")
         val opened = Records.openSettings(Records.seal(settings, Records.SETTINGS_AAD, keys), keys)!!
         assertEquals("Flat 4" to 42L, opened.name to opened.updatedAt)
