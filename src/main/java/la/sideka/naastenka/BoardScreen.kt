@@ -74,7 +74,7 @@ fun BoardScreen(board: BoardConfig, compose: Boolean, onBack: () -> Unit, onShar
 
     val send = boardPostAction(board.canPost, scope, posting, postError, context, board, draft, view, snapshot, content)
     // Notes come from the opened content, which knows each note's slot and who reacted.
-    val notes = board.visible(content.value?.shown() ?: snapshot.value?.notes.orEmpty())
+    val notes = board.visible(content.value?.shown().orEmpty())
     val shot = snapshot.value ?: Snapshot()
 
     Column(Modifier.fillMaxSize()) {

@@ -233,7 +233,6 @@ fun BoardList(onOpen: (BoardConfig) -> Unit, onShare: (BoardConfig) -> Unit, onS
     var creating by remember { mutableStateOf(false) }
     val tick = Live.tick
     LaunchedEffect(tick) { onChanged() }
-    LaunchedEffect(Unit) { checkInAsks(context) }
     val boards = boardsState.value
     val joins = joinsState.value
     val asks = Live.asks

@@ -46,8 +46,7 @@ class WidgetTest {
     private val small = DpSize(130.dp, 115.dp)
     private val hour = 3_600_000L
 
-    /** Runs what the test left on the main looper, so Compose's shared snapshot dispatcher is not left waiting on it. */
-    @After fun drainMainLooper() = shadowOf(Looper.getMainLooper()).idle()
+    @After fun quiet() = Support.quiet()
 
     private fun texts(v: View): List<String> = when (v) {
         is TextView -> listOf(v.text.toString())
