@@ -340,6 +340,7 @@ class AppTest {
         Support.launch().use {
             rule.await("Settings")
             rule.onNodeWithText("Settings").performClick()
+            rule.onNodeWithText("Version 2.0").performScrollTo()
             rule.onNodeWithText("Privacy").performScrollTo().performClick()
             val opened = shadowOf(context as android.app.Application).nextStartedActivity
             assertEquals(Links.PRIVACY, opened.dataString)
