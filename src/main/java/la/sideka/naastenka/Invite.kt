@@ -63,7 +63,7 @@ data class Invite(val board: String, val invite: String, val link: ByteArray, va
                     uri.scheme == "https" && uri.host == WEB_HOST && uri.path?.startsWith("/b") == true -> uri
                     else -> return null
                 }
-            val fragment = fields.fragment ?: return null
+            val fragment = fields.encodedFragment ?: return null
             return fromFragment(fragment)
         }
 

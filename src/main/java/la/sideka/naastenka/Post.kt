@@ -1,6 +1,7 @@
 package la.sideka.naastenka
 
 import android.content.Context
+import kotlinx.coroutines.CancellationException
 
 /**
  * Signs a note, writes it to the author's slot on the board, caches it locally
@@ -29,5 +30,6 @@ suspend fun postIo(board: BoardConfig, text: String, context: Context): Result<U
     Repo.refresh(context, Store.board(context, board.id) ?: board)
     Result.success(Unit)
 } catch (e: Exception) {
+    if (e is CancellationException) throw e
     Result.failure(e)
 }

@@ -47,7 +47,7 @@ data class Server(val name: String, val url: String) {
          * or link-local IPv4 address, or a unique-local or link-local IPv6 address.
          */
         fun isLocal(host: String): Boolean {
-            val it = host.lowercase().trim(*charArrayOf())
+            val it = host.lowercase().trim(*charArrayOf('[', ']'))
             if (it == "localhost" || it == "::1" || it.endsWith(".local")) return true
             val parts = it.split(".")
             val ipv4 = parts.mapNotNull { part -> part.toIntOrNull()?.takeIf { octet -> octet in 0..255 } }

@@ -23,8 +23,8 @@ object Store {
         val raw = prefs(context).getString(BOARDS, null) ?: return emptyList()
         // Unreadable data gives no boards; boards without keys are left out.
         val all = runCatching {
-            // Any entry that fails to parse makes the whole result empty, not just that one board.
-            JSONArray(raw).let { a -> List(a.length()) { BoardConfig.fromJson(a.getJSONObject(it)) } }
+            // An entry that fails to parse is left out on its own; the other boards stay.
+            JSONArray(raw).let { a -> List(a.length()) { runCatching { BoardConfig.fromJson(a.getJSONObject(it)) }.getOrNull() }.filterNotNull() }
         }.getOrDefault(emptyList())
         return all.filter { it.keys != null }
     }

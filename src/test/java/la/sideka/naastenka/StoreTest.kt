@@ -1,5 +1,6 @@
 package la.sideka.naastenka
 
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -24,8 +25,11 @@ class StoreTest {
 
     @Test fun boardsWithoutKeysAreLeftOutThenRetired() {
         Store.save(context, listOf(board("a"), board("old1", symk = ByteArray(0)), board("b"), board("old2", symk = ByteArray(32))))
+        // An entry that is no board at all is left out alone; the others are read and kept.
+        val prefs = context.getSharedPreferences("naastenka", 0)
+        prefs.edit().putString("boards", JSONArray(prefs.getString("boards", null)).put("old3").toString()).commit()
         assertEquals(listOf("a", "b"), Store.boards(context).map { it.id })
-        assertEquals(2, Store.retireOldBoards(context))
+        assertEquals(3, Store.retireOldBoards(context))
         assertEquals(0, Store.retireOldBoards(context))
         assertEquals(listOf("a", "b"), Store.boards(context).map { it.id })
     }
