@@ -227,8 +227,8 @@ fun BoardList(onOpen: (BoardConfig) -> Unit, onShare: (BoardConfig) -> Unit, onS
     // Every reload recomposes the list, so the open invites below are read again too.
     val boardsState = remember { mutableStateOf(Store.boards(context), neverEqualPolicy()) }
     val joinsState = remember { mutableStateOf(Store.joins(context), neverEqualPolicy()) }
-    val onChanged = remember(context) { AppReloadAction6(context, boardsState, joinsState) }
-    val onInvitesChanged = remember(context) { AppReloadAction10(context, boardsState, joinsState) }
+    val onChanged = remember(context) { AppReloadAction(context, boardsState, joinsState) }
+    val onInvitesChanged = remember(context) { AppInvitesReloadAction(context, boardsState, joinsState) }
     val removing = remember { mutableStateOf<BoardConfig?>(null) }
     var creating by remember { mutableStateOf(false) }
     val tick = Live.tick
@@ -251,17 +251,17 @@ fun BoardList(onOpen: (BoardConfig) -> Unit, onShare: (BoardConfig) -> Unit, onS
             contentPadding = PaddingValues(horizontal = 16.dp, vertical = 8.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
-            items(asks.size, ItemKey2({ it.invite }, asks), ItemContentType3(NullItemContent5, asks)) {
-                InviteAskItem4(asks, boards, onChanged)(it)
+            items(asks.size, InviteAskItemKey({ it.invite }, asks), InviteAskItemContentType(NullInviteAskItemContent, asks)) {
+                InviteAskItem(asks, boards, onChanged)(it)
             }
-            items(joins.size, ItemKey6({ it.invite }, joins), ItemContentType7(NullItemContent9, joins)) {
-                JoinItem8(joins, context, onChanged)(it)
+            items(joins.size, JoinItemKey({ it.invite }, joins), JoinItemContentType(NullJoinItemContent, joins)) {
+                JoinItem(joins, context, onChanged)(it)
             }
-            items(invites.size, null, ItemContentType11(NullItemContent13, invites)) {
-                InviteItem12(invites, boards, scope, context, onInvitesChanged)(it)
+            items(invites.size, null, InviteItemContentType(NullInviteItemContent, invites)) {
+                InviteItem(invites, boards, scope, context, onInvitesChanged)(it)
             }
-            items(boards.size, ItemKey14({ it.id }, boards), ItemContentType15(BoardListNullKey, boards)) {
-                BoardItem16(boards, onShare, removing, onOpen)(it)
+            items(boards.size, BoardItemKey({ it.id }, boards), BoardItemContentType(BoardListNullKey, boards)) {
+                BoardItem(boards, onShare, removing, onOpen)(it)
             }
         }
         Button(

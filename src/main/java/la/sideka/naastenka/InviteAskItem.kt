@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 /** One ask of the home list: somebody opened an invite of this phone's. */
-class InviteAskItem4(
+class InviteAskItem(
     private val items: List<InviteAsk>,
     private val boards: List<BoardConfig>,
     private val onChanged: () -> Unit,
@@ -18,11 +18,11 @@ class InviteAskItem4(
             ?: "a board"
         // The callback is rebuilt only when onChanged differs or nothing is remembered yet; its
         // argument is ignored.
-        val value = remember(onChanged) {
+        val onDone = remember(onChanged) {
             { _: Boolean ->
                 onChanged()
             }
         }
-        AskCard(ask, board, value)
+        AskCard(ask, board, onDone)
     }
 }

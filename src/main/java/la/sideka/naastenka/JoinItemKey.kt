@@ -2,7 +2,7 @@ package la.sideka.naastenka
 
 import kotlin.jvm.internal.Lambda
 
-class ItemKey6<T>(
+class JoinItemKey<T>(
     private val key: Function1<T, Any>,
     private val items: List<T>,
 ) : Lambda<Any>(1), Function1<Int, Any> {

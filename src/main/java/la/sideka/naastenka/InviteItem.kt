@@ -6,7 +6,7 @@ import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 
 /** One open invite of the home list, which can be withdrawn. */
-class InviteItem12(
+class InviteItem(
     private val items: List<OpenInvite>,
     private val boards: List<BoardConfig>,
     private val scope: CoroutineScope,
@@ -20,7 +20,7 @@ class InviteItem12(
         val board = boards.firstOrNull { config -> config.id == invite.board }
         // A new action is built only when scope, context, invite or onChanged differ; otherwise
         // the remembered one is reused.
-        val value = remember(scope, context, invite, onChanged) { BoardListWithdrawAction(scope, context, invite, onChanged) }
-        OpenInviteCard(invite, board, value)
+        val onWithdraw = remember(scope, context, invite, onChanged) { BoardListWithdrawAction(scope, context, invite, onChanged) }
+        OpenInviteCard(invite, board, onWithdraw)
     }
 }

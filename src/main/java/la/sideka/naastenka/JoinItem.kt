@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 /** One pending join of the home list, with its four words. */
-class JoinItem8(
+class JoinItem(
     private val items: List<PendingJoin>,
     private val context: Context,
     private val onChanged: () -> Unit,
@@ -15,10 +15,10 @@ class JoinItem8(
         val join = items[index]
         // The dismiss callback is recreated when context, join or onChanged changes, so it never
         // holds an old join.
-        val value = remember(context, join, onChanged) { BoardListDismissAction(context, join, onChanged) }
+        val onDismiss = remember(context, join, onChanged) { BoardListDismissAction(context, join, onChanged) }
         JoinCard(
             join,
-            value,
+            onDismiss,
         )
     }
 }

@@ -2,12 +2,12 @@ package la.sideka.naastenka
 
 import kotlin.jvm.internal.Lambda
 
-class ItemKey2<T>(
+class BoardItemKey<T>(
     private val key: Function1<T, Any>,
     private val items: List<T>,
 ) : Lambda<Any>(1), Function1<Int, Any> {
     /**
-     * Looks up the item at index and returns its key; index must be within the bounds of items.
+     * Returns the key of the item at index; index must stay within the bounds of items.
      */
     override fun invoke(index: Int): Any =
         key(items[index])

@@ -2,7 +2,7 @@ package la.sideka.naastenka
 
 import kotlin.jvm.internal.Lambda
 
-class ItemContentType7<T>(
+class JoinItemContentType<T>(
     private val contentType: Function1<T, Any?>,
     private val items: List<T>,
 ) : Lambda<Any?>(1), Function1<Int, Any?> {

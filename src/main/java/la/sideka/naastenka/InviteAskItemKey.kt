@@ -2,12 +2,12 @@ package la.sideka.naastenka
 
 import kotlin.jvm.internal.Lambda
 
-class ItemKey14<T>(
+class InviteAskItemKey<T>(
     private val key: Function1<T, Any>,
     private val items: List<T>,
 ) : Lambda<Any>(1), Function1<Int, Any> {
     /**
-     * Returns the key of the item at index; index must stay within the bounds of items.
+     * Looks up the item at index and returns its key; index must be within the bounds of items.
      */
     override fun invoke(index: Int): Any =
         key(items[index])

@@ -5,6 +5,6 @@ import kotlin.jvm.internal.Lambda
 /**
  * Returns null for every item it receives.
  */
-object NullItemContent9 : Lambda<Void?>(1), Function1<Any?, Void?> {
+object NullInviteAskItemContent : Lambda<Void?>(1), Function1<Any?, Void?> {
 override fun invoke(item: Any?): Void? = null
 }

@@ -5,6 +5,6 @@ import kotlin.jvm.internal.Lambda
 /**
  * Returns null for every item it receives.
  */
-object NullItemContent13 : Lambda<Void?>(1), Function1<Any?, Void?> {
+object NullInviteItemContent : Lambda<Void?>(1), Function1<Any?, Void?> {
 override fun invoke(item: Any?): Void? = null
 }

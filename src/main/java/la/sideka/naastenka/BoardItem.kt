@@ -5,10 +5,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 /** One board of the home list: its card, swiped to share or to leave, tapped to open. */
-class BoardItem16(
+class BoardItem(
     private val items: List<BoardConfig>,
     private val onShare: (BoardConfig) -> Unit,
-    private val removingDelegate: MutableState<BoardConfig?>,
+    private val removing: MutableState<BoardConfig?>,
     private val onOpen: (BoardConfig) -> Unit,
 ) {
     @Composable
@@ -18,11 +18,11 @@ class BoardItem16(
         // result.
         val isConfigured = config.isConfigured
         // The share callback is rebuilt when onShare or config changes.
-        val onShare2 = remember(onShare, config) { BoardListShareAction(onShare, config) }
-        // Rebuilt only when config changes; removingDelegate is not part of the check.
-        val onRemove2 = remember(config) { BoardListRemoveAction(config, removingDelegate) }
+        val onShareBoard = remember(onShare, config) { BoardListShareAction(onShare, config) }
+        // Rebuilt only when config changes; removing is not part of the check.
+        val onRemoveBoard = remember(config) { BoardListRemoveAction(config, removing) }
         // The card content opens this item's config when it is clicked.
         val summary = remember(config, onOpen) { BoardListCardContent(config, onOpen) }
-        SwipeableCard(isConfigured, onShare2, onRemove2) { summary() }
+        SwipeableCard(isConfigured, onShareBoard, onRemoveBoard) { summary() }
     }
 }
