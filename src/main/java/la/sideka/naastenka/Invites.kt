@@ -425,7 +425,7 @@ fun AskCard(ask: InviteAsk, title: String, onDone: (Boolean) -> Unit) {
         Spacer(Modifier.height(8.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // Turning them away withdraws the invite on the server and drops the ask.
-            OutlinedButton(onClick = { scope.launch { declineAsk(ctx, ask, onDone) } }, content = lambda_337301335)
+            OutlinedButton(onClick = { scope.launch { declineAsk(ctx, ask, onDone) } }, content = notThemLabel)
             Button(
                 enabled = !busy.value,
                 colors = ButtonDefaults.buttonColors(containerColor = Moss.clay),

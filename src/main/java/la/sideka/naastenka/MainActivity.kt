@@ -435,7 +435,7 @@ fun Field(label: String, value: String, onChange: (String) -> Unit, placeholder:
 fun WidgetGuide(onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss, content = lambda_1987904901) },
+        confirmButton = { TextButton(onClick = onDismiss, content = doneLabel) },
         title = { Text("Widgets", color = Moss.ink) },
         text = {
             Column {

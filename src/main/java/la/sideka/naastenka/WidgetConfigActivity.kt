@@ -63,7 +63,7 @@ class WidgetConfigActivity : ComponentActivity() {
                                 color = Moss.ink2, fontSize = 14.sp
                             )
                             Spacer(Modifier.height(12.dp))
-                            TextButton(onClick = { finishWith(resultValue, widgetId, null) }, content = `ComposableSingletons$WidgetConfigKt`.`lambda$259101696`)
+                            TextButton(onClick = { finishWith(resultValue, widgetId, null) }, content = WidgetConfigLabels.addAnywayLabel)
                         }
                         for (b in boards) {
                             // The current board may be null for a widget not yet configured, so

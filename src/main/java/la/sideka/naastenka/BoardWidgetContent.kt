@@ -14,14 +14,14 @@ import androidx.glance.layout.Box
 import androidx.glance.layout.size
 import androidx.glance.ImageProvider
 
-internal val lambda_2112220231: ( @Composable () -> Unit) =
+internal val refreshButton: ( @Composable () -> Unit) =
     { Box(
         modifier = GlanceModifier.size(32.dp).background(
             ImageProvider(R.drawable.refresh_bg)),
         contentAlignment = Alignment.Center) {
         // Calls the icon lambda so the 18dp icon sits centered in the 32dp box, with a 7dp margin
         // on each side.
-        lambda_2121215269()
+        refreshIcon()
     }
     }
 
@@ -29,12 +29,12 @@ internal val lambda_2112220231: ( @Composable () -> Unit) =
  * The content description gives accessibility services a spoken label for an icon that shows no
  * text.
  */
-internal val lambda_2121215269: ( @Composable () -> Unit) =
+internal val refreshIcon: ( @Composable () -> Unit) =
     { Image(provider = ImageProvider(R.drawable.ic_refresh),
         contentDescription = "Refresh",
         modifier = GlanceModifier.size(18.dp))
     }
 
-internal val lambda_1011275867: ( @Composable () -> Unit) = {}
+internal val listDividerContent: ( @Composable () -> Unit) = {}
 
-internal val lambda_1955646941: ( @Composable () -> Unit) = {}
+internal val splitDividerContent: ( @Composable () -> Unit) = {}

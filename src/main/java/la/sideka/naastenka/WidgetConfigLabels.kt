@@ -4,11 +4,11 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$WidgetConfigKt` {
+internal object WidgetConfigLabels {
 	/**
 	 * The RowScope receiver means this only fits row-scoped content slots.
 	 */
-	internal val `lambda$259101696`: @Composable RowScope.() -> Unit = {
+	internal val addAnywayLabel: @Composable RowScope.() -> Unit = {
 		Text("Add the widget anyway", color = Moss.accent)
 	}
 }
