@@ -14,13 +14,13 @@ suspend fun createBoard(
     sending: MutableState<Boolean>,
 ) {
     // Falls back to the default emoji when none were given.
-    val note = BoardContent.emojiList(emoji.value).ifEmpty {
+    val palette = BoardContent.emojiList(emoji.value).ifEmpty {
         SettingsRecord.DEFAULT_EMOJI
     }
     // Trimmed so surrounding spaces never reach the request.
     val name = title.value.trim()
     val speaker = author.value.trim()
-    Repo.createBoard(context, name, note, speaker, server.value.url)
+    Repo.createBoard(context, name, palette, speaker, server.value.url)
         .onSuccess {
         Live.toast = "Asked for ${it.title}. It shows as waiting until it is approved."
         onAsked()

@@ -141,17 +141,17 @@ object Crypto {
 
     val spec = if (p521) p521Spec else p256Spec
     val field = spec.curve.field as ECFieldFp
-    val field_order = field.p
-    val coordinate_x = BigInteger(1, spki.copyOfRange(header.size + 1, header.size + 1 + size))
-    val coordinate_y = BigInteger(1, spki.copyOfRange(header.size + 1 + size, spki.size))
+    val p = field.p
+    val x = BigInteger(1, spki.copyOfRange(header.size + 1, header.size + 1 + size))
+    val y = BigInteger(1, spki.copyOfRange(header.size + 1 + size, spki.size))
 
     // Coordinates must already be reduced below p, or the same point would have two encodings.
-    if (coordinate_x >= field_order || coordinate_y >= field_order) return false
+    if (x >= p || y >= p) return false
 
     // This checks the curve equation y² = x³ + ax + b (mod p).
-    val right = coordinate_x.pow(3).add(spec.curve.a.multiply(coordinate_x)).add(spec.curve.b).mod(field_order)
+    val right = x.pow(3).add(spec.curve.a.multiply(x)).add(spec.curve.b).mod(p)
 
-    return coordinate_y.pow(2).mod(field_order) == right
+    return y.pow(2).mod(p) == right
   }
 
   fun p521Private(scalar: ByteArray): PrivateKey =

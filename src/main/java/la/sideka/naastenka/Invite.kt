@@ -56,14 +56,14 @@ data class Invite(val board: String, val invite: String, val link: ByteArray, va
 
         fun fromUri(uri: Uri?): Invite? {
             if (uri == null) return null
-            val fields =
+            val link =
                 when {
                     // App links are accepted whatever their host or path.
                     uri.scheme == SCHEME -> uri
                     uri.scheme == "https" && uri.host == WEB_HOST && uri.path?.startsWith("/b") == true -> uri
                     else -> return null
                 }
-            val fragment = fields.encodedFragment ?: return null
+            val fragment = link.encodedFragment ?: return null
             return fromFragment(fragment)
         }
 

@@ -10,12 +10,12 @@ import org.json.JSONObject
  * server reported.
  */
 suspend fun makeInviteIo(board: BoardConfig, context: Context): Result<OpenInvite> = try {
-    val slot = Repo.need(board)
+    val keysAndAddress = Repo.need(board)
     val secret = InviteSecret.create()
     val reply = Wire.call(
-        context, board.base, "POST", "/v2/boards/" + slot.second + "/invites",
+        context, board.base, "POST", "/v2/boards/" + keysAndAddress.second + "/invites",
         JSONObject().put("commit", Crypto.b64u(secret.commit)).toString(),
-        slot.first,
+        keysAndAddress.first,
     )
     val json = reply.json
     val invite = json?.optString("invite")?.let(BoardId::parse)

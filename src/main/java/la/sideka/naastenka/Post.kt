@@ -8,13 +8,13 @@ import kotlinx.coroutines.CancellationException
  * and then refreshes the board.
  */
 suspend fun postIo(board: BoardConfig, text: String, context: Context): Result<Unit> = try {
-    val (keys, slot) = Repo.need(board)
+    val (keys, address) = Repo.need(board)
     val author = Crypto.cleanName(board.author) ?: error("Set a name to sign with first.")
-    val store = keys.slot("note", author)
+    val slot = keys.slot("note", author)
     val stored = NoteRecord(author, text, Repo.stamp(context, board.base), Crypto.b64u(Crypto.bytes(16)))
-    Repo.writeSlot(context, board, keys, slot, store, stored.json())
+    Repo.writeSlot(context, board, keys, address, slot, stored.json())
     val content = Store.content(context, board.id)
-    Store.save(context, board.id, content.copy(notes = content.notes + (Crypto.b64u(store) to stored)))
+    Store.save(context, board.id, content.copy(notes = content.notes + (Crypto.b64u(slot) to stored)))
     // After a name change the former author's slot is cleared; the stale name
     // is only forgotten once that worked.
     if (!board.staleAuthor.isBlank() && board.staleAuthor != author) {

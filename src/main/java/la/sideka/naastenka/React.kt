@@ -11,10 +11,10 @@ import android.content.Context
 suspend fun reactIo(
     board: BoardConfig, context: Context, note: Note, emoji: String,
 ): Result<Unit> = try {
-    val (keys, slot) = Repo.need(board)
+    val (keys, address) = Repo.need(board)
     val author = Crypto.cleanName(board.author) ?: error("Set a name to sign with first.")
-    val store = keys.slot("react", author)
-    val key = Crypto.b64u(store)
+    val slot = keys.slot("react", author)
+    val key = Crypto.b64u(slot)
     val content = Store.content(context, board.id)
     // A slot now holding a different note id also counts as gone.
     val existing = content.reactions[key]?.r.orEmpty()
@@ -23,7 +23,7 @@ suspend fun reactIo(
         .filterNot { it.s == note.slot && it.id == note.id }
     val entries = if (emoji.isEmpty()) existing else existing + ReactionEntry(note.slot, note.id, emoji)
     val stored = ReactionRecord(author, Repo.stamp(context, board.base), entries)
-    Repo.writeSlot(context, board, keys, slot, store, stored.json())
+    Repo.writeSlot(context, board, keys, address, slot, stored.json())
     val updated = content.copy(reactions = content.reactions + (key to stored))
     Store.save(context, board.id, updated)
     val snapshot = Store.snapshot(context, board.id)

@@ -15,7 +15,7 @@ suspend fun redeemIo(
 ): Result<PendingJoin> = try {
     val server = invite.server.ifBlank { Api.DEFAULT_BASE }
     val secret = InviteSecret(invite.link)
-    val device = Wire.device(context, server).second
+    val signer = Wire.device(context, server).second
     val pair = Crypto.newP521()
     val spki = Crypto.spki(pair.public)
     val body = JSONObject().put("redeem", Crypto.b64u(secret.redeem)).put("x", Crypto.b64u(spki)).toString()
@@ -37,7 +37,7 @@ suspend fun redeemIo(
         link = Crypto.b64u(invite.link),
         x = Crypto.b64u(Crypto.scalar(pair.private)),
         xPublic = Crypto.b64u(spki),
-        phrase = secret.phrase(device.publicKey, spki),
+        phrase = secret.phrase(signer.publicKey, spki),
         author = author,
     )
     // A re-redeemed invite replaces its earlier attempt rather than doubling up.

@@ -14,8 +14,8 @@ class RefreshAction : ActionCallback {
     override suspend fun onAction(context: Context, glanceId: GlanceId, parameters: ActionParameters) {
         // A missing or unknown board falls back to the default board; with neither, nothing
         // happens.
-        val board = parameters[BOARD] ?: ""
-        val b = Store.board(context, board) ?: Store.defaultBoard(context) ?: return
-        Repo.refresh(context, b)
+        val id = parameters[BOARD] ?: ""
+        val board = Store.board(context, id) ?: Store.defaultBoard(context) ?: return
+        Repo.refresh(context, board)
     }
 }

@@ -119,7 +119,7 @@ object Repo {
          */
         val o = Wire.call(context, base, "GET", "/v2/invites/me").json ?: return emptyList<Sent>() to emptyList()
         val sent = o.optJSONArray("sent")
-        val accepted = (0 until (sent?.length() ?: 0)).map {
+        val sentInvites = (0 until (sent?.length() ?: 0)).map {
             val s = sent!!.getJSONObject(it)
             val to = s.optJSONObject("receiver")
             Sent(
@@ -130,14 +130,14 @@ object Repo {
             )
         }
         val received = o.optJSONArray("received")
-        val given = (0 until (received?.length() ?: 0)).map {
+        val receivedInvites = (0 until (received?.length() ?: 0)).map {
             val r = received!!.getJSONObject(it)
             Received(
                 r.getString("invite").lowercase(), r.getString("state"),
                 r.optString("sealed").takeIf { s -> s.isNotEmpty() }?.let(Crypto::unb64u),
             )
         }
-        return accepted to given
+        return sentInvites to receivedInvites
     }
 
     suspend fun checkIn(context: Context): List<InviteAsk> =

@@ -72,8 +72,8 @@ suspend fun checkInIo(context: Context): List<InviteAsk> = Repo.checking.withLoc
         val secret = Crypto.unb64u(invite.link)
         if (mine.state != "pending" || mine.device == null) return@filter true
         // Only a well-formed device address and valid keys become an ask.
-        val address = BoardId.parse(mine.device) == mine.device.lowercase()
-        if (address && mine.dpk != null && Crypto.isPublicKey(mine.dpk, p521 = false) && mine.x != null
+        val wellFormed = BoardId.parse(mine.device) == mine.device.lowercase()
+        if (wellFormed && mine.dpk != null && Crypto.isPublicKey(mine.dpk, p521 = false) && mine.x != null
             && Crypto.isPublicKey(mine.x, p521 = true) && secret != null
         ) asks += InviteAsk(
             invite = invite.invite,

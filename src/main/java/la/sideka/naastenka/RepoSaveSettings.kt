@@ -10,14 +10,14 @@ fun saveSettingsIo(
     emoji: List<String>,
     context: Context,
 ): Result<Unit> = try {
-    val (keys, intent) = Repo.need(board)
+    val (keys, address) = Repo.need(board)
     val record = SettingsRecord(name, emoji, Repo.stamp(context, board.base))
     val sealed = Records.seal(record.json(), Records.SETTINGS_AAD, keys)
     Wire.call(
         context,
         board.base,
         "PUT",
-        "/v2/boards/$intent/settings",
+        "/v2/boards/$address/settings",
         JSONObject().put("settings", Crypto.b64u(sealed)).toString(),
         keys,
     )

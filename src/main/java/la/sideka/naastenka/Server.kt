@@ -47,9 +47,9 @@ data class Server(val name: String, val url: String) {
          * or link-local IPv4 address, or a unique-local or link-local IPv6 address.
          */
         fun isLocal(host: String): Boolean {
-            val it = host.lowercase().trim(*charArrayOf('[', ']'))
-            if (it == "localhost" || it == "::1" || it.endsWith(".local")) return true
-            val parts = it.split(".")
+            val address = host.lowercase().trim(*charArrayOf('[', ']'))
+            if (address == "localhost" || address == "::1" || address.endsWith(".local")) return true
+            val parts = address.split(".")
             val ipv4 = parts.mapNotNull { part -> part.toIntOrNull()?.takeIf { octet -> octet in 0..255 } }
             if (parts.size == 4 && ipv4.size == 4) {
                 return ipv4[0] == 127 || ipv4[0] == 10
@@ -57,9 +57,9 @@ data class Server(val name: String, val url: String) {
                     || (ipv4[0] == 169 && ipv4[1] == 254)
                     || (ipv4[0] == 172 && ipv4[1] in 16..31)
             }
-            if (!it.contains(':')) return false
+            if (!address.contains(':')) return false
             // the first non-empty group of an IPv6 address decides its range
-            val head = it.split(":").firstOrNull { part -> part.isNotEmpty() }
+            val head = address.split(":").firstOrNull { part -> part.isNotEmpty() }
                 ?.toIntOrNull(16) ?: return false
             return head and 0xfe00 == 0xfc00 || head and 0xffc0 == 0xfe80
         }

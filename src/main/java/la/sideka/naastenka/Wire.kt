@@ -15,12 +15,12 @@ object Wire {
         // Held across the check and the registration, so two callers at once cannot both register
         // and store different device ids for one host.
         synchronized(lock) {
-            val host = Store.identity(context, base)
-            val signer = DeviceKey.forServer(host)
-            val registered = Store.deviceId(context, host)
+            val identity = Store.identity(context, base)
+            val signer = DeviceKey.forServer(identity)
+            val registered = Store.deviceId(context, identity)
             if (registered != null) return registered to signer
             val fresh = register(context, base, signer)
-            Store.saveDeviceId(context, host, fresh)
+            Store.saveDeviceId(context, identity, fresh)
             return fresh to signer
         }
     }
