@@ -48,9 +48,9 @@ fun BoardForm(board: BoardConfig, onBack: () -> Unit, onRemoved: () -> Unit) {
     val authors = remember(board.id) {
         (Store.content(context, board.id).shown().map { it.author } + board.muted).distinct()
     }
-    val list = BoardContent.emojiList(emojiState.value)
-    val settingsChanged = nameState.value.trim() != board.name || list != board.emoji
-    val onSave = BoardFormSaveAction(context, board, scope, savingState, authorState, mutedState, settingsChanged, list, onBack, nameState)
+    val emoji = BoardContent.emojiList(emojiState.value)
+    val settingsChanged = nameState.value.trim() != board.name || emoji != board.emoji
+    val onSave = BoardFormSaveAction(context, board, scope, savingState, authorState, mutedState, settingsChanged, emoji, onBack, nameState)
 
     Column(Modifier.fillMaxSize()) {
         AppBar("Edit ${board.title}", onBack)
@@ -117,13 +117,13 @@ fun save(
     authorState: MutableState<String>,
     mutedState: MutableState<List<String>>,
     settingsChanged: Boolean,
-    list: List<String>,
+    emoji: List<String>,
     onDone: () -> Unit,
     nameState: MutableState<String>,
 ) {
     savingState.value = true
     scope.launch {
-        val sent = if (settingsChanged) Repo.saveSettings(context, board, nameState.value.trim(), list) else Result.success(Unit)
+        val sent = if (settingsChanged) Repo.saveSettings(context, board, nameState.value.trim(), emoji) else Result.success(Unit)
         sent.onFailure { Live.toast = it.message ?: "Could not save the board's name." }
         val author = Crypto.cleanName(authorState.value) ?: board.author
         // Store.upsert keeps a stored author, so the list is written whole.

@@ -410,7 +410,7 @@ fun AskCard(ask: InviteAsk, title: String, onDone: (Boolean) -> Unit) {
     // button is disabled and shows its pending label while the call is in flight.
     val busy = remember { mutableStateOf(false) }
     // Why letting them in failed, shown on the card until the next try.
-    val note = remember { mutableStateOf<String?>(null) }
+    val problem = remember { mutableStateOf<String?>(null) }
 
     Column(
         Modifier.fillMaxWidth().clip(RoundedCornerShape(16.dp)).background(Moss.card).padding(14.dp),
@@ -421,7 +421,7 @@ fun AskCard(ask: InviteAsk, title: String, onDone: (Boolean) -> Unit) {
         Words(ask.phrase)
         Text("Let them in only if these are the words on their screen.",
             color = Moss.ink3, fontSize = 12.sp)
-        note.value?.let { Text(it, color = Moss.accent, fontSize = 12.sp) }
+        problem.value?.let { Text(it, color = Moss.accent, fontSize = 12.sp) }
         Spacer(Modifier.height(8.dp))
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             // Turning them away withdraws the invite on the server and drops the ask.
@@ -431,8 +431,8 @@ fun AskCard(ask: InviteAsk, title: String, onDone: (Boolean) -> Unit) {
                 colors = ButtonDefaults.buttonColors(containerColor = Moss.clay),
                 onClick = {
                     busy.value = true
-                    note.value = null
-                    scope.launch { confirmAsk(ctx, ask, onDone, note, busy) }
+                    problem.value = null
+                    scope.launch { confirmAsk(ctx, ask, onDone, problem, busy) }
                 },
             ) { Text(if (busy.value) "Letting in…" else "Words match — let in") }
         }
@@ -531,7 +531,7 @@ fun JoinSheet(invite: Invite, onDismiss: () -> Unit) {
     val server = Server.normalize(url)
     val known = Store.servers(context).any { it.url == server }
     // Locks the join button while a join is being sent.
-    val trouble = remember { mutableStateOf(false) }
+    val working = remember { mutableStateOf(false) }
     // Why the join can't go ahead, if it can't; redeemJoin writes its refusal to problem.
     val problem = remember { mutableStateOf<String?>(null) }
     val failure = remember {
@@ -573,7 +573,7 @@ fun JoinSheet(invite: Invite, onDismiss: () -> Unit) {
         title = { Text("Join a board", color = Moss.ink) },
         text = {
             // The steps of the join, with the four words once the join is pending.
-            JoinSheetContent(context, server, url, ok && server != null && !trouble.value, pending, name, known, fresh, invite, failure)
+            JoinSheetContent(context, server, url, ok && server != null && !working.value, pending, name, known, fresh, invite, failure)
         },
         confirmButton = {
             TextButton(
@@ -585,18 +585,18 @@ fun JoinSheet(invite: Invite, onDismiss: () -> Unit) {
                     } else if (server != null) {
                         // Set before the coroutine and cleared by redeemJoin once the server has
                         // answered, so the button stays disabled while joining.
-                        trouble.value = true
+                        working.value = true
                         failure.value = ""
                         problem.value = null
                         scope.launch {
                             // An unknown server is saved by redeemJoin, so later invites to it
                             // count as known.
-                            redeemJoin(known, server, context, invite, name, pending, problem, trouble)
+                            redeemJoin(known, server, context, invite, name, pending, problem, working)
                             problem.value?.let { failure.value = it }
                         }
                     }
                 },
-                enabled = fresh.value || (ok && server != null && pending.value == null && !trouble.value),
+                enabled = fresh.value || (ok && server != null && pending.value == null && !working.value),
             ) { Text(if (fresh.value) "Open" else "Join") }
         },
         dismissButton = {
@@ -617,14 +617,14 @@ fun JoinSheet(invite: Invite, onDismiss: () -> Unit) {
  * latest status line when there is one.
  */
 @Composable
-private fun JoinSheetContent(context: Context, p: String?, hp: String, canJoin: Boolean, pendingJoin: MutableState<PendingJoin?>, name: MutableState<String>, knownServer: Boolean, joined: MutableState<Boolean>, invite: Invite, status: MutableState<String>) {
+private fun JoinSheetContent(context: Context, server: String?, url: String, canJoin: Boolean, pendingJoin: MutableState<PendingJoin?>, name: MutableState<String>, knownServer: Boolean, joined: MutableState<Boolean>, invite: Invite, status: MutableState<String>) {
     Column(
         modifier = Modifier.verticalScroll(rememberScrollState()),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
-        // The server title comes from p, falling back to hp when p is null.
-        Text(text = "on ${Store.server(context, p ?: hp).title}", color = Moss.ink3, fontSize = 12.sp)
+        // The server title comes from server, falling back to url when server is null.
+        Text(text = "on ${Store.server(context, server ?: url).title}", color = Moss.ink3, fontSize = 12.sp)
         Spacer(Modifier.height(8.dp))
 
         // The two flags here are opposites, so exactly one holds: a null pendingJoin gives (false,
@@ -643,10 +643,10 @@ private fun JoinSheetContent(context: Context, p: String?, hp: String, canJoin: 
             Text(text = "The link works once. Joining shows you four words; whoever invited you sees the same four if this link reached you and not somebody else.",
                 color = Moss.ink2, fontSize = 13.sp)
             // The invite's server is not in the list yet; joining adds it.
-            if (!knownServer && p != null) {
+            if (!knownServer && server != null) {
                 Spacer(Modifier.height(6.dp))
-                // A Server is built from p only to read its host for display.
-                Text(text = "This board lives on ${Server("", p).host}, which is not in your list of servers. Joining adds it.",
+                // A Server is built from server only to read its host for display.
+                Text(text = "This board lives on ${Server("", server).host}, which is not in your list of servers. Joining adds it.",
                     color = Moss.accent, fontSize = 13.sp)
             }
         }
