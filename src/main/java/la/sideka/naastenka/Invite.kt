@@ -12,7 +12,7 @@ data class Invite(val board: String, val invite: String, val link: ByteArray, va
     /**
      * True when the board and invite ids are well-formed and the link is 64 bytes long.
      */
-    val isUsable: Boolean get() = BoardId.parse(board) != null && BoardId.parse(invite) != null && link.size == 64
+    val isUsable: Boolean get() = BoardId.parse(board) != null && BoardId.parse(invite) != null && link.size == InviteSecret.SIZE
 
     /**
      * The link is compared by content, since array equality would be by identity. Equal invites

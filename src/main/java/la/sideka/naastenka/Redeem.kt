@@ -23,7 +23,7 @@ suspend fun redeemIo(
         Wire.call(context, server, "POST", "/v2/invites/" + invite.invite + "/redeem", body)
     } catch (refused: Api.Refused) {
         // The generic board refusal is explained in terms of the invite.
-        if (refused.message == "This board isn't available \u2014 it may not be approved yet, or this device is not on it.") {
+        if (refused.message == Api.NOT_FOUND) {
             throw Api.Refused("This invite has been used already, has expired, or this phone is on the board already. Ask for a new one.")
         }
         // Every other refusal propagates unchanged; other failures skip this block and end up in

@@ -114,7 +114,7 @@ abstract class StyledWidget(private val style: BoardStyle) : GlanceAppWidget() {
             action = Intent.ACTION_VIEW
             flags = Intent.FLAG_ACTIVITY_NEW_TASK
             // Without a board the activity opens with no extras.
-            if (board != null) { putExtra("board", board.id); putExtra("compose", true) }
+            if (board != null) { putExtra(MainActivity.EXTRA_BOARD, board.id); putExtra(MainActivity.EXTRA_COMPOSE, true) }
         }
 
         Box(
@@ -202,7 +202,7 @@ abstract class StyledWidget(private val style: BoardStyle) : GlanceAppWidget() {
         Row(modifier = GlanceModifier.fillMaxSize()) {
             Column(modifier = GlanceModifier.width(split.leftWidthDp.dp).fillMaxHeight()) {
                 // 16dp is kept free under the note for the one-line header.
-                Box(modifier = GlanceModifier.fillMaxWidth().height((height - 16f).coerceAtLeast(0f).dp)) {
+                Box(modifier = GlanceModifier.fillMaxWidth().height((height - Fit.META_DP).coerceAtLeast(0f).dp)) {
                     NoteText(split.left)
                 }
                 Text(Fit.header(anchor, 12), style = TextStyle(
@@ -233,7 +233,7 @@ abstract class StyledWidget(private val style: BoardStyle) : GlanceAppWidget() {
                 // that wins over the hidden count.
                 when {
                     snap.problem.isNotBlank() -> Text(snap.problem,
-                        style = TextStyle(color = ColorProvider(Color(0xFFE3A88F)), fontSize = 10.sp), maxLines = 1)
+                        style = TextStyle(color = ColorProvider(Moss.clayLift), fontSize = 10.sp), maxLines = 1)
                     // Names are cut to 9 characters on narrow widgets and to 16 otherwise.
                     single != null -> Text(
                         "${Repo.shortName(single.author, if (narrow) 9 else 16)} · ${Repo.ago(single.at)}" +
