@@ -7,5 +7,5 @@ class BoardFormCheckAction(private val context: Context, private val board: Boar
     /**
      * The testing flag clears only after check returns; if check throws, it stays set.
      */
-    suspend operator fun invoke() { val checkResult = Repo.check(context, board); resultState.value = checkResult; testingState.value = false }
+    suspend operator fun invoke() { resultState.value = Repo.check(context, board); testingState.value = false }
 }
