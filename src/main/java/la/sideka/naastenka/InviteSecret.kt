@@ -53,8 +53,8 @@ class InviteSecret(val link: ByteArray) {
     val key = key(Crypto.ecdh(x, e), e, xPublic)
     val keys = Crypto.open(sealed.copyOfRange(158, sealed.size), key, aad(invite, receiverDevice))
     return BoardKeys(
-      keys.copyOfRange(0, 64),
-      keys.copyOfRange(64, keys.size),
+      keys.copyOfRange(0, BoardKeys.SYMK),
+      keys.copyOfRange(BoardKeys.SYMK, keys.size),
     )
   }
 
